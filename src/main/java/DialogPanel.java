@@ -761,7 +761,7 @@ public final class DialogPanel extends Scene {
                 Scene.manager.releaseKey(16);
             }
             if (this.kind == 0) {
-                this.buttonB.tick();
+                this.buttonB.update();
                 this.dirty = true;
             }
             switch (this.kind) {
@@ -1243,7 +1243,7 @@ public final class DialogPanel extends Scene {
         this.dirty = false;
         // Clears the whole background only for the top-level panel on its first paint after reset,
         // or always for the logo screen. Other repaints draw over the existing frame.
-        if ((Scene.manager.current == this && this.focused) || this.kind == 0) {
+        if ((Scene.manager.scene == this && this.focused) || this.kind == 0) {
             game.paintBackground(g);
         }
         this.focused = false;
@@ -1283,14 +1283,14 @@ public final class DialogPanel extends Scene {
         }
         if (this.kind == 0) {
             this.background.drawSprite(g, 0, 0);
-            this.buttonB.draw(g, -2, 133);
+            this.buttonB.drawSprite(g, -2, 133);
             this.buttonA.drawFrame(g, this.count, innerW >> 1, 304, 33);
         }
         switch (this.kind) {
             case 2:
             case 5: {
                 g.setClip(0, 0, innerW, innerH);
-                int digitW = GameCanvas.digitSprites[0].width;
+                int digitW = GameCanvas.glyphSets[0].width;
                 int top = SCALE;
                 this.unit.draw(g, -this.unit.offsetX + SCALE, -this.unit.offsetY + top);
                 int rowMid = top + this.unit.height / 2;
@@ -1349,7 +1349,7 @@ public final class DialogPanel extends Scene {
                         if (row == 0 || col == 0) {
                             int contentX = cellX + halfCell;
                             fillFrame(g, contentX, barY, cellW - halfCell, iconH);
-                            game.smallSlot.draw(g, cellX, rowY);
+                            game.smallSlot.drawSprite(g, cellX, rowY);
                             int stat = row * 2 + col;
                             if (stat == 0 || stat == 1) {
                                 game.statIcons.drawFrame(g, stat, contentX, rowY + halfCell, 3);
@@ -1772,7 +1772,7 @@ public final class DialogPanel extends Scene {
         }
         g.translate(-drawX, -drawY);
         g.setClip(0, 0, sceneWidth, sceneHeight);
-        if (Scene.manager.current == this && this.state == 2) {
+        if (Scene.manager.scene == this && this.state == 2) {
             if (this.softKeyEnabled[0]) {
                 game.drawSoftKey(g, Game.confirmKey, 0, game.viewHeight);
             }

@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.introStage = 0;
         this.splashImage = null;
         try {
-            Scene.canvas = this;
+            Scene.manager = this;
             screenWidth = 240;
             screenHeight = 320;
 
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Keys are cleared and the scene is reset before it becomes current, so no input left over
      * from the previous scene reaches it.
      */
-    public final void setScene(Scene scene) {
+    public final void setCurrent(Scene scene) {
         this.clearKeys();
         scene.reset();
         this.scene = scene;
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A press is reported only once per mask until the key is pressed again, even while it is
      * still held.
      */
-    public final boolean consumeKeyPress(int mask) {
+    public final boolean isKeyPressed(int mask) {
         boolean wasPressed = (this.pressedKeys & mask) != 0;
         this.pressedKeys &= ~mask;
         return wasPressed;
@@ -682,9 +682,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 (dataStream.read() & 255) << 8 |
                                 (dataStream.read() & 255);
                 resourceData[i] = new byte[size];
-                // A single read call may return fewer bytes than requested, which would leave the
-                // tail of the array zero and misalign the next length.
-                dataStream.read(resourceData[i], 0, resourceData[i].length);
+                // readFully waits for every byte, so the next length stays aligned.
+                dataStream.readFully(resourceData[i], 0, resourceData[i].length);
                 int unusedFlag = 0;
             }
             dataStream.close();

@@ -1217,7 +1217,7 @@ public class Sprite2 {
         int px = x + xOff;
         int py = y + yOff;
         Sprite frameImage = this.frames[frame];
-        frameImage.draw(graphics, px, py, scale);
+        frameImage.drawAt(graphics, px, py, scale);
     }
 
 
@@ -1296,7 +1296,7 @@ public class Sprite2 {
             }
             byte frameIdx = sequence[frameIndex];
             Sprite frameImage = frames[frameIdx];
-            frameImage.draw(graphics, px, py);
+            frameImage.drawSprite(graphics, px, py);
         } catch (Exception e) {
             System.out.println("wore");
         }

@@ -960,7 +960,7 @@ public final class Wave {
 		for (int col = 0; col < this.columns; col++) {
 			y = this.topOffset + originY;
 			for (int row = 0; row < this.rows; row++) {
-				this.tiles[this.grid[col][row]].draw(g, x, y);
+				this.tiles[this.grid[col][row]].drawSprite(g, x, y);
 				// The step is fixed at 24 pixels, so tiles are expected to be 24 pixels wide and
 				// high to match columns and rows. The tiles also start at topOffset plus originY,
 				// even though the Graphics is already translated by originY.
@@ -974,7 +974,7 @@ public final class Wave {
 			// Integer division means any part width left over at the right edge is not drawn.
 			int repeats = this.game.screenWidth / x;
 			for (int i = 0; i < repeats; i++) {
-				this.background.draw(g, y, 0);
+				this.background.drawSprite(g, y, 0);
 				y += x;
 			}
 		}
