@@ -55,12 +55,12 @@ public class Pack {
             image(String.format("man1_%02d", i), 24, 24);
         }
         // sheets cut into tiles, and single images
-        image("small_circle", 40, 21);
-        image("side_arrow", 16, 14);
-        image("arrow", 28, 8);
-        image("mini_icons", 40, 10);
-        image("gamemenu", 49, 78);
-        image("blast", 80, 20);
+        sheet("small_circle", 2, 1, 20, 21);
+        sheet("side_arrow", 2, 1, 8, 14);
+        sheet("arrow", 2, 1, 14, 8);
+        sheet("mini_icons", 4, 1, 10, 10);
+        sheet("gamemenu", 1, 6, 49, 13);
+        sheet("blast", 4, 1, 20, 20);
         image("levelup", 47, 11);
         image("road_bg", 24, 40);
         image("city", 16, 16);
@@ -89,17 +89,27 @@ public class Pack {
     }
 
     static void image(String name, int w, int h) throws Exception {
-        names.add(name);
-        data.add(png(name, w, h));
+        sheet(name, 1, 1, w, h);
     }
 
-    /** A flat rectangle; the range overlay and the cursor are half transparent. */
+    /** A sheet of cols by rows tiles, each a flat rectangle of its own colour. */
+    static void sheet(String name, int cols, int rows, int w, int h) throws Exception {
+        names.add(name);
+        data.add(png(name, cols, rows, w, h));
+    }
+
     static byte[] png(String name, int w, int h) throws Exception {
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        return png(name, 1, 1, w, h);
+    }
+
+    /** Flat rectangles; the range overlay and the cursor are half transparent. */
+    static byte[] png(String name, int cols, int rows, int w, int h) throws Exception {
+        BufferedImage image = new BufferedImage(cols * w, rows * h, BufferedImage.TYPE_INT_ARGB);
         int alpha = name.startsWith("alpha") || name.startsWith("cursor") ? 0x80 : 0xFF;
-        int rgb = Color.HSBtoRGB((name.hashCode() & 0xFF) / 255f, 0.5f, 0.8f) & 0xFFFFFF;
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
+        for (int y = 0; y < rows * h; y++) {
+            for (int x = 0; x < cols * w; x++) {
+                int tile = y / h * cols + x / w;
+                int rgb = Color.HSBtoRGB(((name + tile).hashCode() * 0x9E3779B1 >>> 24) / 255f, 0.5f, 0.8f) & 0xFFFFFF;
                 image.setRGB(x, y, alpha << 24 | rgb);
             }
         }

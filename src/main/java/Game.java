@@ -234,10 +234,14 @@ public final class Game extends Scene {
 
     private String helpText() {
         GameCanvas keys = Scene.manager;
-        return new StringBuffer().append(Scene.getText(12)).append(keys.getKeyLabel(1)).append(keys.getKeyLabel(4))
+        StringBuffer text = new StringBuffer().append(Scene.getText(12)).append(keys.getKeyLabel(1)).append(keys.getKeyLabel(4))
                 .append(keys.getKeyLabel(8)).append(keys.getKeyLabel(2)).append('\n').append(Scene.getText(13))
                 .append(keys.getKeyLabel(16)).append('\n').append(Scene.getText(14)).append('\n')
-                .append(Scene.getText(15)).toString();
+                .append(Scene.getText(15));
+        for (int i = 39; i <= 46; i++) {
+            text.append('\n').append(Scene.getText(i));
+        }
+        return text.toString();
     }
 
     private DialogPanel textPage(String title, String text, Scene back) {
