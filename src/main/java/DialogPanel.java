@@ -1744,6 +1744,8 @@ public final class DialogPanel extends Scene {
                 for (int i = 0; i < this.children.size(); i++) {
                     DialogPanel child = (DialogPanel) this.children.elementAt(i);
                     if (child.destY >= pageTop && child.destY < pageBottom) {
+                        // the page has just painted over its children, so each is drawn again
+                        child.dirty = true;
                         child.paintContent(g, 0, pageOffset, i == this.focusIndex);
                     }
                 }
