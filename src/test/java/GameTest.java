@@ -349,13 +349,14 @@ public class GameTest {
         for (int type = 0; type < 3; type++) {
             level();
             game.animation = true;
-            Unit defender = at(7, 1);
+            Unit defender = new Unit((type + 1) % 3, 1, 6, 2);
             Unit attacker = new Unit(type, 0, 7, 2);
+            game.units.addElement(defender);
             game.units.addElement(attacker);
             game.attack(attacker, defender);
             Wave left = game.leftWave;
             assertEquals(game.resultHp, left.goal);
-            assertEquals((game.resultHp * Level.waveUnits[1].length + 99) / 100, left.survivorCount);
+            assertEquals((game.resultHp * Level.waveUnits[defender.type].length + 99) / 100, left.survivorCount);
             assertSame(left, game.rightWave.parent);
             assertEquals(100, defender.hp);
             for (int i = 0; i < 300 && game.rightWave != null; i++) {
