@@ -88,8 +88,8 @@ public final class Game extends Scene {
     public Vector sprites = new Vector();
     public Wave leftWave;
     public Wave rightWave;
-    public Unit attacker;
-    public Unit defender;
+    private Unit attacker;
+    private Unit defender;
     public int resultHp;
     private Unit[] enemies;
     /**
@@ -678,7 +678,7 @@ public final class Game extends Scene {
     }
 
     public void reset() {
-        this.dirty = true;
+        this.refresh();
     }
 
     public void refresh() {
