@@ -454,6 +454,7 @@ public final class DialogPanel extends Scene {
             this.needsScroll = true;
         }
         if (height < 0) {
+            this.height = 0;
             if (this.subLines != null) {
                 // Only the negative case fits to content. Starting from the title height, it adds
                 // the visible rows, the closed edges and the 2-pixel margin.

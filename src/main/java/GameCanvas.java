@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * A press is reported only once per mask until the key is pressed again, even while it is
      * still held.
      */
-    public final boolean isKeyPressed(int mask) {
+    public final synchronized boolean isKeyPressed(int mask) {
         boolean wasPressed = (this.pressedKeys & mask) != 0;
         this.pressedKeys &= ~mask;
         return wasPressed;
@@ -527,14 +527,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return this.lastKey == keyCode && System.currentTimeMillis() - this.lastKeyTime >= 400L;
     }
 
-    public final void pressKey(int action) {
+    public final synchronized void pressKey(int action) {
         this.lastKey = action;
         this.lastKeyTime = System.currentTimeMillis();
         this.heldKeys |= action;
         this.pressedKeys |= action;
     }
 
-    public final void releaseKey(int action) {
+    public final synchronized void releaseKey(int action) {
         // lastKey is cleared only when the released key is the most recent one, so isLongPressed
         // stops for that key.
         if (action == this.lastKey) {
@@ -710,8 +710,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return new ByteArrayInputStream(getResource(name));
     }
     static {
-        boldFont = Font.getFont(0, 2, 8);
-        plainFont = Font.getFont(0, 1, 8);
+        boldFont = Font.getFont(0, 1, 8);
+        plainFont = Font.getFont(0, 0, 8);
         plainBaseline = plainFont.getBaselinePosition();  //基线位置
         // The line spacing adds fixed gaps under the baseline: 6 px for the plain font and 8 px
         // for the bold one.

@@ -958,12 +958,12 @@ public final class Wave {
 		int y;
 		int x = 0;
 		for (int col = 0; col < this.columns; col++) {
-			y = this.topOffset + originY;
+			y = this.topOffset;
 			for (int row = 0; row < this.rows; row++) {
 				this.tiles[this.grid[col][row]].drawSprite(g, x, y);
 				// The step is fixed at 24 pixels, so tiles are expected to be 24 pixels wide and
-				// high to match columns and rows. The tiles also start at topOffset plus originY,
-				// even though the Graphics is already translated by originY.
+				// high to match columns and rows. The Graphics is already translated by originY,
+				// so the tiles start at topOffset under the background.
 				y += 24;
 			}
 			x += 24;

@@ -4,6 +4,7 @@ import java.io.File;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -355,6 +356,12 @@ public class GameTest {
             game.units.addElement(attacker);
             game.attack(attacker, defender);
             Wave left = game.leftWave;
+            // drawn lower by an origin, the tiles still start right under the background
+            Image image = Image.createImage(game.screenWidth, game.screenHeight + 24);
+            left.drawGrid(image.getGraphics(), 0, 24);
+            int[] pixel = new int[1];
+            image.getRGB(pixel, 0, 1, 1, 24 + left.topOffset + 1, 1, 1);
+            assertFalse("tile drawn", pixel[0] == 0xffffffff);
             assertEquals(game.resultHp, left.goal);
             assertEquals((game.resultHp * Level.waveUnits[defender.type].length + 99) / 100, left.survivorCount);
             assertSame(left, game.rightWave.parent);
