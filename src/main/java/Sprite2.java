@@ -70,8 +70,8 @@ public class Sprite2 {
      * Builds an identity sequence 0..n-1 over the given frames. Size is taken from frame 0, so the
      * array must not be empty.
      */
-    public Sprite2(Sprite[] sprite) {
-        this.frames = sprite;
+    public Sprite2(Sprite[] frames) {
+        this.frames = frames;
         this.sequence = new byte[this.frames.length];
         for (byte b = 0; b < this.frames.length; b = (byte) (b + 1)) {
             this.sequence[b] = b;
@@ -81,46 +81,46 @@ public class Sprite2 {
     }
 
 
-    public Sprite2(String string, byte b) throws Exception {
-        load(string, b);
+    public Sprite2(String string, byte variation) throws Exception {
+        load(string, variation);
     }
 
     // Loads the frames and animation sequences of the named sprite sheet.
     private void load(String string, int variation) throws Exception {
         this.sheetName = "action_icons2";
         if (string.equals("redspark")) {
-            int n = 6;
+            int frameCount = 6;
 
             this.width = 20;
             this.height = 20;
-            this.frames = new Sprite[n];
-            Sprite[] drawable = new Sprite[n];
-            Sprite input = new Sprite(string, true);
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            Sprite sheet = new Sprite(string, true);
             // The loop fills row * 6 slots of a six-slot array, so the image must be exactly one
             // tile row high. For example, a 40-pixel-tall image gives 2 rows and overruns the
             // array.
-            int row = input.height / this.height;
+            int row = sheet.height / this.height;
             int tilecount = 0;
 
             for (int j = 0; j < row; j++) {
                 for (int i = 0; i < 6; i++) {
-                    drawable[tilecount] = new Sprite(input, i, j, this.width, this.height);
+                    drawable[tilecount] = new Sprite(sheet, i, j, this.width, this.height);
                     tilecount++;
                 }
             }
-            for (int i = 0; i < n; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n];
-            for (byte b = 0; b < n; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("planef")) {
-            int n2 = 4;
+            int frameCount = 4;
             this.width = 32;
             this.height = 8;
-            this.frames = new Sprite[n2];
-            Sprite[] drawable = new Sprite[n2];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
 
             // One failing image load ends this loop. Later slots stay null and are still wrapped
             // below.
@@ -136,111 +136,111 @@ public class Sprite2 {
             // use image 1. Frames from index 2 on are built with second argument 1, so the first
             // half uses 0 and the second half uses 1.
             byte[] sequence = {0, 0, 1, 1};
-            int n3 = 0;
-            for (int i = 0; i < n2; i++) {
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 if (i > 1) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[sequence[i]], n3);
+                this.frames[i] = new Sprite(drawable[sequence[i]], mode);
             }
             // This sequence covers only the first half of the frames. selectSequence with flag set
             // moves it into the half built with argument 1.
             this.sequences = new byte[][]{{0, 1}};
             this.sequence = this.sequences[0];
         } else if (string.equals("arrow_icons")) {
-            int n4 = 2;
+            int frameCount = 2;
             this.width = 7;
             this.height = 7;
-            this.frames = new Sprite[n4];
-            Sprite[] drawable = new Sprite[n4];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int j = 0; j < n4; j++) {
+                for (int j = 0; j < frameCount; j++) {
                     StringBuffer stringBuffer2 = new StringBuffer(string);
                     stringBuffer2.append(j);
                     drawable[j] = new Sprite(stringBuffer2.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n4; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n4];
-            for (byte b = 0; b < n4; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("menub")) {
-            int n5 = 8;
+            int frameCount = 8;
             this.width = 15;
             this.height = 16;
-            this.frames = new Sprite[n5];
-            Sprite[] drawable = new Sprite[n5];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n5; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer3 = new StringBuffer(string);
                     stringBuffer3.append(i);
                     drawable[i] = new Sprite(stringBuffer3.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n5; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n5];
-            for (byte b = 0; b < n5; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("arrow")) {
-            int n6 = 2;
+            int frameCount = 2;
             this.width = 14;
             this.height = 8;
-            this.frames = new Sprite[n6];
-            Sprite[] drawable = new Sprite[n6];
-            Sprite input2 = new Sprite(string, true);
-            int row = input2.height / this.height;
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            Sprite sheet = new Sprite(string, true);
+            int row = sheet.height / this.height;
             int tilecount = 0;
 
             for (int j = 0; j < row; j++) {
                 for (int i = 0; i < 2; i++) {
-                    drawable[tilecount] = new Sprite(input2, i, j, this.width, this.height);
+                    drawable[tilecount] = new Sprite(sheet, i, j, this.width, this.height);
                     tilecount++;
                 }
             }
-            for (int i = 0; i < n6; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n6];
-            for (byte b = 0; b < n6; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("side_arrow")) {
-            int n7 = 2;
+            int frameCount = 2;
             this.width = 8;
             this.height = 14;
-            this.frames = new Sprite[n7];
-            Sprite[] drawable = new Sprite[n7];
-            Sprite input3 = new Sprite(string, true);
-            int row = input3.height / this.height;
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            Sprite sheet = new Sprite(string, true);
+            int row = sheet.height / this.height;
             int tilecount = 0;
 
             for (int j = 0; j < row; j++) {
                 for (int i = 0; i < 2; i++) {
-                    drawable[tilecount] = new Sprite(input3, i, j, this.width, this.height);
+                    drawable[tilecount] = new Sprite(sheet, i, j, this.width, this.height);
                     tilecount++;
                 }
             }
-            for (int i = 0; i < n7; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n7];
-            for (byte b = 0; b < n7; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("tanke")) {
-            int n8 = 4;
+            int frameCount = 4;
             this.width = 31;
             this.height = 16;
-            this.frames = new Sprite[n8];
-            Sprite[] drawable = new Sprite[n8];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
                 for (int i = 0; i < 2; i++) {
                     StringBuffer stringBuffer4 = new StringBuffer(string);
@@ -250,23 +250,23 @@ public class Sprite2 {
             } catch (Exception ignored) {
             }
             byte[] sequence = {0, 0, 1, 1};
-            int n3 = 0;
-            for (int i = 0; i < n8; i++) {
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 if (i > 1) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[sequence[i]], n3);
+                this.frames[i] = new Sprite(drawable[sequence[i]], mode);
             }
             this.sequences = new byte[][]{{0, 1}};
             this.sequence = this.sequences[0];
         } else if (string.equals("qingb")) {
-            int n9 = 8;
+            int frameCount = 8;
             this.width = 90;
             this.height = 75;
-            this.frames = new Sprite[n9];
-            Sprite[] drawable = new Sprite[n9];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n9; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer5 = new StringBuffer(string);
                     stringBuffer5.append(i);
                     drawable[i] = new Sprite(stringBuffer5.toString(), true);
@@ -275,172 +275,172 @@ public class Sprite2 {
             }
             // Frames 4..7 are built with argument 1, matching the frameCount / 2 = 4 shift in
             // selectSequence. For example, sequence 1 {1,1,1,2,...} becomes {5,5,5,6,...}.
-            int n3 = 0;
-            for (int i = 0; i < n9; i++) {
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 if (i > 3) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[i], n3);
+                this.frames[i] = new Sprite(drawable[i], mode);
             }
             // Repeated entries hold a frame for several updates. For example, three 1s keep frame
             // 1 on screen for three steps.
             this.sequences = new byte[][]{{0, 0}, new byte[]{1, 1, 1, 2, 2, 2, 3, 3, 3}, {0, 0}};
             this.sequence = this.sequences[0];
         } else if (string.equals("m")) {
-            int n10 = 14;
+            int frameCount = 14;
             this.width = 10;
             this.height = 10;
-            this.frames = new Sprite[n10];
-            Sprite[] drawable = new Sprite[n10];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n10; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer6 = new StringBuffer(string);
                     stringBuffer6.append(i);
                     drawable[i] = new Sprite(stringBuffer6.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n10; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n10];
-            for (byte b = 0; b < n10; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("spark")) {
-            int n11 = 6;
+            int frameCount = 6;
             this.width = 24;
             this.height = 24;
-            this.frames = new Sprite[n11];
-            Sprite[] drawable = new Sprite[n11];
-            Sprite input4 = new Sprite(string, true);
-            int row = input4.height / this.height;
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            Sprite sheet = new Sprite(string, true);
+            int row = sheet.height / this.height;
             int tilecount = 0;
 
             for (int j = 0; j < row; j++) {
                 for (int k = 0; k < 6; k++) {
-                    drawable[tilecount] = new Sprite(input4, k, j, this.width, this.height);
+                    drawable[tilecount] = new Sprite(sheet, k, j, this.width, this.height);
                     tilecount++;
                 }
             }
-            for (int i = 0; i < n11; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n11];
-            for (byte b = 0; b < n11; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("bigcircle")) {
-            int n12 = 2;
+            int frameCount = 2;
             this.width = 32;
             this.height = 33;
-            this.frames = new Sprite[n12];
-            Sprite[] drawable = new Sprite[n12];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n12; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer7 = new StringBuffer(string);
                     stringBuffer7.append(i);
                     drawable[i] = new Sprite(stringBuffer7.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n12; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n12];
-            for (byte b = 0; b < n12; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("bridge")) {
-            int n13 = 3;
+            int frameCount = 3;
             this.width = 24;
             this.height = 24;
-            this.frames = new Sprite[n13];
-            Sprite[] drawable = new Sprite[n13];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n13; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer8 = new StringBuffer(string);
                     stringBuffer8.append(i);
                     drawable[i] = new Sprite(stringBuffer8.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n13; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n13];
-            for (byte b = 0; b < n13; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("grass")) {
-            int n14 = 1;
+            int frameCount = 1;
             this.width = 24;
             this.height = 24;
-            this.frames = new Sprite[n14];
-            Sprite[] drawable = new Sprite[n14];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n14; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer9 = new StringBuffer(string);
                     stringBuffer9.append(i);
                     drawable[i] = new Sprite(stringBuffer9.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n14; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n14];
-            for (byte b = 0; b < n14; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("town")) {
-            int n15 = 3;
+            int frameCount = 3;
             this.width = 24;
             this.height = 24;
-            this.frames = new Sprite[n15];
-            Sprite[] drawable = new Sprite[n15];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n15; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer10 = new StringBuffer(string);
                     stringBuffer10.append(i);
                     drawable[i] = new Sprite(stringBuffer10.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n15; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n15];
-            for (byte b = 0; b < n15; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("road")) {
-            int n16 = 3;
+            int frameCount = 3;
             this.width = 24;
             this.height = 24;
-            this.frames = new Sprite[n16];
-            Sprite[] drawable = new Sprite[n16];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n16; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer11 = new StringBuffer(string);
                     stringBuffer11.append(i);
                     drawable[i] = new Sprite(stringBuffer11.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n16; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n16];
-            for (byte b = 0; b < n16; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("woods")) {
-            int n17 = 1;
+            int frameCount = 1;
             this.width = 24;
             this.height = 24;
-            this.frames = new Sprite[n17];
-            Sprite[] drawable = new Sprite[n17];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
                 for (int i = 0; i < 1; i++) {
                     StringBuffer stringBuffer12 = new StringBuffer(string);
@@ -449,253 +449,253 @@ public class Sprite2 {
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n17; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n17];
-            for (byte b = 0; b < n17; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("bking")) {
-            int n18 = 4;
+            int frameCount = 4;
             this.width = 63;
             this.height = 44;
-            this.frames = new Sprite[n18];
-            Sprite[] drawable = new Sprite[n18];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n18; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer13 = new StringBuffer(string);
                     stringBuffer13.append(i);
                     drawable[i] = new Sprite(stringBuffer13.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            int n3 = 0;
-            for (int i = 0; i < n18; i++) {
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 if (i > 1) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[i], n3);
+                this.frames[i] = new Sprite(drawable[i], mode);
             }
             this.sequences = new byte[][]{{0, 1}};
             this.sequence = this.sequences[0];
         } else if (string.equals("gongg")) {
-            int n19 = 4;
+            int frameCount = 4;
             this.width = 20;
             this.height = 36;
-            this.frames = new Sprite[n19];
-            Sprite[] drawable = new Sprite[n19];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n19; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer14 = new StringBuffer(string);
                     stringBuffer14.append(i);
                     drawable[i] = new Sprite(stringBuffer14.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            byte[] sequence2 = {0, 0, 1, 1};
-            int n3 = 0;
-            for (int i = 0; i < n19; i++) {
+            byte[] sequence = {0, 0, 1, 1};
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 if (i > 1) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[sequence2[i]], n3);
+                this.frames[i] = new Sprite(drawable[sequence[i]], mode);
             }
             this.sequences = new byte[][]{{0, 1}};
             this.sequence = this.sequences[0];
         } else if (string.equals("gongj")) {
-            int n20 = 4;
+            int frameCount = 4;
             this.width = 35;
             this.height = 40;
-            this.frames = new Sprite[n20];
-            Sprite[] drawable = new Sprite[n20];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n20; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer15 = new StringBuffer(string);
                     stringBuffer15.append(i);
                     drawable[i] = new Sprite(stringBuffer15.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            int n3 = 0;
-            for (int i = 0; i < n20; i++) {
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 if (i > 1) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[i], n3);
+                this.frames[i] = new Sprite(drawable[i], mode);
             }
             this.sequences = new byte[][]{{0, 0}, new byte[]{0, 0, 0, 1, 1, 1}, {0, 0}};
             this.sequence = this.sequences[0];
         } else if (string.equals("paoEf")) {
-            int n21 = 4;
+            int frameCount = 4;
             this.width = 30;
             this.height = 36;
-            this.frames = new Sprite[n21];
-            Sprite[] drawable = new Sprite[n21];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n21; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer16 = new StringBuffer(string);
                     stringBuffer16.append(i);
                     drawable[i] = new Sprite(stringBuffer16.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            byte[] sequence3 = {0, 0, 1, 1};
-            int n3 = 0;
-            for (int i = 0; i < n21; i++) {
+            byte[] sequence = {0, 0, 1, 1};
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 if (i > 1) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[sequence3[i]], n3);
+                this.frames[i] = new Sprite(drawable[sequence[i]], mode);
             }
             this.sequences = new byte[][]{{0, 1}};
             this.sequence = this.sequences[0];
         } else if (string.equals("zangb")) {
-            int n22 = 6;
+            int frameCount = 6;
             this.width = 113;
             this.height = 43;
-            this.frames = new Sprite[n22];
-            Sprite[] drawable = new Sprite[n22];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n22; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer17 = new StringBuffer(string);
                     stringBuffer17.append(i);
                     drawable[i] = new Sprite(stringBuffer17.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            int n3 = 0;
-            for (int i = 0; i < n22; i++) {
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 // With six frames the split is at 3. Frames 3..5 use argument 1, which matches the
                 // frameCount / 2 = 3 shift.
                 if (i > 2) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[i], n3);
+                this.frames[i] = new Sprite(drawable[i], mode);
             }
             this.sequences = new byte[][]{{0, 0}, {1, 1, 1, 2, 2, 2}};
             this.sequence = this.sequences[0];
         } else if (string.equals("bubing")) {
-            int n23 = 4;
+            int frameCount = 4;
             this.width = 74;
             this.height = 45;
-            this.frames = new Sprite[n23];
-            Sprite[] drawable = new Sprite[n23];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n23; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer18 = new StringBuffer(string);
                     stringBuffer18.append(i);
                     drawable[i] = new Sprite(stringBuffer18.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            int n3 = 0;
-            for (int i = 0; i < n23; i++) {
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 if (i > 1) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[i], n3);
+                this.frames[i] = new Sprite(drawable[i], mode);
             }
             this.sequences = new byte[][]{{0, 0}, {1, 1}, {0, 0}};
             this.sequence = this.sequences[0];
         } else if (string.equals("blast")) {
-            int n24 = 4;
+            int frameCount = 4;
             this.width = 20;
             this.height = 20;
-            this.frames = new Sprite[n24];
-            Sprite[] drawable = new Sprite[n24];
-            Sprite input5 = new Sprite(string, true);
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            Sprite sheet = new Sprite(string, true);
             // The column count comes from the image width. columns * rows must equal exactly 4, or
             // the array overruns or leaves null slots.
-            int tilecount = input5.width / this.width;
-            int row = input5.height / this.height;
-            int n25 = 0;
+            int columns = sheet.width / this.width;
+            int row = sheet.height / this.height;
+            int tilecount = 0;
             for (int j = 0; j < row; j++) {
-                for (int i = 0; i < tilecount; i++) {
-                    drawable[n25] = new Sprite(input5, i, j, this.width, this.height);
-                    n25++;
+                for (int i = 0; i < columns; i++) {
+                    drawable[tilecount] = new Sprite(sheet, i, j, this.width, this.height);
+                    tilecount++;
                 }
             }
-            for (int i = 0; i < n24; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n24];
-            for (byte b = 0; b < n24; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("mini_icons")) {
-            int n26 = 4;
+            int frameCount = 4;
             this.width = 10;
             this.height = 10;
-            this.frames = new Sprite[n26];
-            Sprite[] drawable = new Sprite[n26];
-            Sprite input6 = new Sprite(string, true);
-            int tilecount = input6.width / this.width;
-            int row = input6.height / this.height;
-            int n27 = 0;
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            Sprite sheet = new Sprite(string, true);
+            int columns = sheet.width / this.width;
+            int row = sheet.height / this.height;
+            int tilecount = 0;
             for (int j = 0; j < row; j++) {
-                for (int i = 0; i < tilecount; i++) {
-                    drawable[n27] = new Sprite(input6, i, j, this.width, this.height);
-                    n27++;
+                for (int i = 0; i < columns; i++) {
+                    drawable[tilecount] = new Sprite(sheet, i, j, this.width, this.height);
+                    tilecount++;
                 }
             }
-            for (int i = 0; i < n26; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n26];
-            for (byte b = 0; b < n26; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("hud_icons_2")) {
-            int n28 = 2;
+            int frameCount = 2;
             this.width = 11;
             this.height = 11;
-            this.frames = new Sprite[n28];
-            Sprite[] drawable = new Sprite[n28];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int k = 0; k < n28; k++) {
+                for (int k = 0; k < frameCount; k++) {
                     StringBuffer stringBuffer19 = new StringBuffer(string);
                     stringBuffer19.append(k);
                     drawable[k] = new Sprite(stringBuffer19.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n28; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n28];
-            for (byte b = 0; b < n28; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("hud_icons")) {
-            int n29 = 3;
+            int frameCount = 3;
             this.width = 13;
             this.height = 16;
-            this.frames = new Sprite[n29];
-            Sprite[] drawable = new Sprite[n29];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n29; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer20 = new StringBuffer(string);
                     stringBuffer20.append(i);
                     drawable[i] = new Sprite(stringBuffer20.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n29; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n29];
-            for (byte b = 0; b < n29; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("action_icons")) {
-            int n30 = 8;
+            int frameCount = 8;
             this.width = 16;
             this.height = 16;
-            this.frames = new Sprite[n30];
-            Sprite[] drawable = new Sprite[n30];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n30; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer21 = new StringBuffer(string);
                     stringBuffer21.append(i);
                     drawable[i] = new Sprite(stringBuffer21.toString(), true);
@@ -704,178 +704,178 @@ public class Sprite2 {
             }
             // Images 1 is used twice and image 7 is never loaded into a frame. The eight frames
             // come from images 0..6.
-            byte[] sequence4 = {0, 1, 1, 2, 3, 4, 5, 6};
-            for (int i = 0; i < n30; i++) {
-                this.frames[i] = new Sprite(drawable[sequence4[i]], 0);
+            byte[] sequence = {0, 1, 1, 2, 3, 4, 5, 6};
+            for (int i = 0; i < frameCount; i++) {
+                this.frames[i] = new Sprite(drawable[sequence[i]], 0);
             }
-            this.sequence = new byte[n30];
-            for (byte b = 0; b < n30; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("buttons")) {
-            int n31 = 4;
+            int frameCount = 4;
             this.width = 14;
             this.height = 12;
-            this.frames = new Sprite[n31];
-            Sprite[] drawable = new Sprite[n31];
-            Sprite input7 = new Sprite(string, true);
-            int row = input7.height / this.height;
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            Sprite sheet = new Sprite(string, true);
+            int row = sheet.height / this.height;
             int tilecount = 0;
 
             for (int j = 0; j < row; j++) {
                 for (int i = 0; i < 4; i++) {
-                    drawable[tilecount] = new Sprite(input7, i, j, this.width, this.height);
+                    drawable[tilecount] = new Sprite(sheet, i, j, this.width, this.height);
                     tilecount++;
                 }
             }
-            for (int i = 0; i < n31; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n31];
-            for (byte b = 0; b < n31; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("small_circle")) {
-            int n32 = 2;
+            int frameCount = 2;
             this.width = 20;
             this.height = 21;
-            this.frames = new Sprite[n32];
-            Sprite[] drawable = new Sprite[n32];
-            Sprite input8 = new Sprite(string, true);
-            int tilecount = input8.width / this.width;
-            int row = input8.height / this.height;
-            int n33 = 0;
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            Sprite sheet = new Sprite(string, true);
+            int columns = sheet.width / this.width;
+            int row = sheet.height / this.height;
+            int tilecount = 0;
             for (int j = 0; j < row; j++) {
-                for (int i = 0; i < tilecount; i++) {
-                    drawable[n33] = new Sprite(input8, i, j, this.width, this.height);
-                    n33++;
+                for (int i = 0; i < columns; i++) {
+                    drawable[tilecount] = new Sprite(sheet, i, j, this.width, this.height);
+                    tilecount++;
                 }
             }
-            for (int i = 0; i < n32; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n32];
-            for (byte b = 0; b < n32; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("portraits")) {
-            int n34 = 4;
+            int frameCount = 4;
             this.width = 49;
             this.height = 61;
-            this.frames = new Sprite[n34];
-            Sprite[] drawable = new Sprite[n34];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n34; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer22 = new StringBuffer(string);
                     stringBuffer22.append(i);
                     drawable[i] = new Sprite(stringBuffer22.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n34; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
                 // Both the image copy and a region call are applied to every frame, in that order,
                 // so the region acts on the copy.
                 this.frames[i].setRegion(6, this.width, this.height);
             }
-            this.sequence = new byte[n34];
-            for (byte b = 0; b < n34; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("gonge")) {
-            int n35 = 2;
+            int frameCount = 2;
             this.width = 38;
             this.height = 34;
-            this.frames = new Sprite[n35];
-            Sprite[] drawable = new Sprite[n35];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n35; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer23 = new StringBuffer(string);
                     stringBuffer23.append(i);
                     drawable[i] = new Sprite(stringBuffer23.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            int n3 = 0;
-            for (int i = 0; i < n35; i++) {
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 // With two frames the split is at 1. Frame 1 is built with argument 1.
                 if (i > 0) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[i], n3);
+                this.frames[i] = new Sprite(drawable[i], mode);
                 this.frames[i].setRegion(36, this.width, this.height);
             }
             this.sequences = new byte[][]{{0, 0}};
             this.sequence = this.sequences[0];
         } else if (string.equals("bwater")) {
-            int n36 = 3;
+            int frameCount = 3;
             this.width = 8;
             this.height = 19;
-            this.frames = new Sprite[n36];
-            Sprite[] drawable = new Sprite[n36];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n36; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer24 = new StringBuffer(string);
                     stringBuffer24.append(i);
                     drawable[i] = new Sprite(stringBuffer24.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n36; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n36];
-            for (byte b = 0; b < n36; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("b_smoke")) {
-            int n37 = 4;
+            int frameCount = 4;
             this.width = 13;
             this.height = 10;
-            this.frames = new Sprite[n37];
-            Sprite[] drawable = new Sprite[n37];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n37; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer25 = new StringBuffer(string);
                     stringBuffer25.append(i);
                     drawable[i] = new Sprite(stringBuffer25.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n37; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n37];
-            for (byte b = 0; b < n37; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("waterb")) {
-            int n38 = 3;
+            int frameCount = 3;
             this.width = 24;
             this.height = 24;
-            this.frames = new Sprite[n38];
-            Sprite[] drawable = new Sprite[n38];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
-                for (int i = 0; i < n38; i++) {
+                for (int i = 0; i < frameCount; i++) {
                     StringBuffer stringBuffer26 = new StringBuffer(string);
                     stringBuffer26.append(i);
                     drawable[i] = new Sprite(stringBuffer26.toString(), true);
                 }
             } catch (Exception ignored) {
             }
-            for (int i = 0; i < n38; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n38];
-            for (byte b = 0; b < n38; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("boutfe")) {
-            int n39 = 4;
+            int frameCount = 4;
             this.width = 32;
             this.height = 16;
-            this.frames = new Sprite[n39];
-            Sprite[] drawable = new Sprite[n39];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
                 for (int i = 0; i < 2; i++) {
                     StringBuffer stringBuffer27 = new StringBuffer(string);
@@ -884,22 +884,22 @@ public class Sprite2 {
                 }
             } catch (Exception ignored) {
             }
-            byte[] sequence5 = {0, 0, 1, 1};
-            int n3 = 0;
-            for (int i = 0; i < n39; i++) {
+            byte[] sequence = {0, 0, 1, 1};
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 if (i > 1) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[sequence5[i]], n3);
+                this.frames[i] = new Sprite(drawable[sequence[i]], mode);
             }
             this.sequences = new byte[][]{{0, 1}};
             this.sequence = this.sequences[0];
         } else if (string.equals("boutf")) {
-            int n41 = 6;
+            int frameCount = 6;
             this.width = 65;
             this.height = 85;
-            this.frames = new Sprite[n41];
-            Sprite[] drawable = new Sprite[n41];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             try {
                 for (int i = 0; i < 4; i++) {
                     StringBuffer stringBuffer29 = new StringBuffer(string);
@@ -910,177 +910,176 @@ public class Sprite2 {
             }
             // Six frames come from four images. Frames 3..5 use argument 1, so frameCount / 2 = 3
             // shifts a sequence into them.
-            byte[] sequence6 = {0, 1, 1, 2, 3, 3};
-            int n3 = 0;
-            for (int i = 0; i < n41; i++) {
+            byte[] sequence = {0, 1, 1, 2, 3, 3};
+            int mode = 0;
+            for (int i = 0; i < frameCount; i++) {
                 if (i > 2) {
-                    n3 = 1;
+                    mode = 1;
                 }
-                this.frames[i] = new Sprite(drawable[sequence6[i]], n3);
+                this.frames[i] = new Sprite(drawable[sequence[i]], mode);
             }
             // Sequences here index only the first three frames.
             this.sequences = new byte[][]{{0, 0, 0, 1, 1, 1}, {1}, {2, 2}, {1}};
             this.sequence = this.sequences[0];
         } else if (string.equals("levelup")) {
-            int n42 = 1;
+            int frameCount = 1;
             this.width = 47;
             this.height = 11;
-            this.frames = new Sprite[n42];
-            StringBuffer stringBuffer30 = new StringBuffer(string);
+            this.frames = new Sprite[frameCount];
             // This is the only sheet loaded by its plain name, with no index appended.
-            this.frames[0] = new Sprite(stringBuffer30.toString(), true);
+            this.frames[0] = new Sprite(string, true);
             this.sequence = new byte[1];
             this.sequence[0] = 0;
         } else if (string.equals("lchars")) {
-            int n43 = 13;
+            int frameCount = 13;
             this.width = 8;
             this.height = 11;
-            this.frames = new Sprite[n43];
-            Sprite[] drawable = new Sprite[n43];
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
             // There is no try here, so a missing image makes the constructor throw instead of
             // leaving null frames.
-            for (int i = 0; i < n43; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 StringBuffer stringBuffer31 = new StringBuffer(string);
                 stringBuffer31.append(i);
                 drawable[i] = new Sprite(stringBuffer31.toString(), true);
             }
-            for (int i = 0; i < n43; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n43];
-            for (byte b = 0; b < n43; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("chars")) {
-            int n43 = 12;
+            int frameCount = 12;
             this.width = 6;
             this.height = 7;
-            this.frames = new Sprite[n43];
-            Sprite[] drawable = new Sprite[n43];
-            for (int i = 0; i < n43; i++) {
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            for (int i = 0; i < frameCount; i++) {
                 StringBuffer stringBuffer31 = new StringBuffer(string);
                 stringBuffer31.append(i);
                 drawable[i] = new Sprite(stringBuffer31.toString(), true);
             }
-            for (int i = 0; i < n43; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n43];
-            for (byte b = 0; b < n43; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("cursor")) {
-            int n43 = 6;
+            int frameCount = 6;
             this.width = 18;
             this.height = 18;
-            this.frames = new Sprite[n43];
-            Sprite[] drawable = new Sprite[n43];
-            for (int i = 0; i < n43; i++) {
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            for (int i = 0; i < frameCount; i++) {
                 StringBuffer stringBuffer31 = new StringBuffer(string);
                 stringBuffer31.append(i);
                 drawable[i] = new Sprite(stringBuffer31.toString(), true);
             }
-            for (int i = 0; i < n43; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n43];
-            for (byte b = 0; b < n43; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("gamemenud")) {
-            int n43 = 3;
+            int frameCount = 3;
             this.width = 79;
             this.height = 33;
-            this.frames = new Sprite[n43];
-            Sprite[] drawable = new Sprite[n43];
-            for (int i = 0; i < n43; i++) {
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            for (int i = 0; i < frameCount; i++) {
                 StringBuffer stringBuffer31 = new StringBuffer(string);
                 stringBuffer31.append(i);
                 drawable[i] = new Sprite(stringBuffer31.toString(), true);
             }
-            for (int i = 0; i < n43; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n43];
-            for (byte b = 0; b < n43; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("gamemenu")) {
-            int n44 = 6;
+            int frameCount = 6;
             this.width = 49;
             this.height = 13;
-            this.frames = new Sprite[n44];
-            Sprite[] drawable = new Sprite[n44];
-            Sprite input9 = new Sprite(string, true);
-            int tilecount = input9.width / this.width;
-            int row = input9.height / this.height;
-            int n33 = 0;
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            Sprite sheet = new Sprite(string, true);
+            int columns = sheet.width / this.width;
+            int row = sheet.height / this.height;
+            int tilecount = 0;
             for (int j = 0; j < row; j++) {
-                for (int i = 0; i < tilecount; i++) {
-                    drawable[n33] = new Sprite(input9, i, j, this.width, this.height);
-                    n33++;
+                for (int i = 0; i < columns; i++) {
+                    drawable[tilecount] = new Sprite(sheet, i, j, this.width, this.height);
+                    tilecount++;
                 }
             }
-            for (int i = 0; i < n44; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n44];
-            for (byte b = 0; b < n44; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("alpha")) {
-            int n44 = 2;
+            int frameCount = 2;
             this.width = 24;
             this.height = 24;
-            this.frames = new Sprite[n44];
-            Sprite[] drawable = new Sprite[n44];
-            for (int i = 0; i < n44; i++) {
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            for (int i = 0; i < frameCount; i++) {
                 StringBuffer stringBuffer32 = new StringBuffer(string);
                 stringBuffer32.append(i);
                 drawable[i] = new Sprite(stringBuffer32.toString(), true);
             }
-            for (int i = 0; i < n44; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n44];
-            for (byte b = 0; b < n44; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("man")) {
-            int n46 = 18;
+            int frameCount = 18;
             // Variation 0 has 14 frames, and every other variation has 18.
             if (variation == 0) {
-                n46 = 14;
+                frameCount = 14;
             }
             this.width = 24;
             this.height = 24;
-            this.frames = new Sprite[n46];
-            Sprite[] drawable = new Sprite[n46];
-            for (int i = 0; i < n46; i++) {
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            for (int i = 0; i < frameCount; i++) {
                 StringBuffer stringBuffer34 = new StringBuffer(string);
                 // Names take the form name + variation + "_" + a two-digit index. For example,
                 // variation 1 and frame 5 give "man1_05".
-                stringBuffer34.append(new StringBuffer().append(variation).append("_").toString());
+                stringBuffer34.append(variation).append("_");
                 if (i < 10) {
                     stringBuffer34.append("0");
                 }
                 stringBuffer34.append(i);
                 drawable[i] = new Sprite(stringBuffer34.toString(), true);
             }
-            for (int i = 0; i < n46; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n46];
-            for (byte b = 0; b < n46; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("map")) {
-            int n47 = 49;
+            int frameCount = 49;
             this.width = 24;
             this.height = 24;
-            this.frames = new Sprite[n47];
-            Sprite[] drawable = new Sprite[n47];
-            for (int i = 0; i < n47; i++) {
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            for (int i = 0; i < frameCount; i++) {
                 StringBuffer stringBuffer35 = new StringBuffer(string);
                 // Indices are padded to two digits, giving "map00" to "map48".
                 if (i < 10) {
@@ -1089,29 +1088,29 @@ public class Sprite2 {
                 stringBuffer35.append(i);
                 drawable[i] = new Sprite(stringBuffer35.toString(), true);
             }
-            for (int i = 0; i < n47; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n47];
-            for (byte b = 0; b < n47; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         } else if (string.equals("logo")) {
-            int n48 = 4;
+            int frameCount = 4;
             this.width = 136;
             this.height = 118;
-            this.frames = new Sprite[n48];
-            Sprite[] drawable = new Sprite[n48];
-            for (int i = 0; i < n48; i++) {
+            this.frames = new Sprite[frameCount];
+            Sprite[] drawable = new Sprite[frameCount];
+            for (int i = 0; i < frameCount; i++) {
                 StringBuffer stringBuffer36 = new StringBuffer(string);
                 stringBuffer36.append(i);
                 drawable[i] = new Sprite(stringBuffer36.toString(), true);
             }
-            for (int i = 0; i < n48; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 this.frames[i] = new Sprite(drawable[i], 0);
             }
-            this.sequence = new byte[n48];
-            for (byte b = 0; b < n48; b = (byte) (b + 1)) {
+            this.sequence = new byte[frameCount];
+            for (byte b = 0; b < frameCount; b = (byte) (b + 1)) {
                 this.sequence[b] = b;
             }
         }
