@@ -79,8 +79,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.splashImage = Image.createImage("/mw.png");   //开头图片
             Scene.load("/lang.dat");
             new Thread(this).start();
-        } catch (Exception e1) {
-            showFatalError(e1.toString());
+        } catch (Exception e) {
+            showFatalError(e.toString());
         }
     }
 
@@ -581,11 +581,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             menuItems = new String[]{"\u5e2e\u52a9","\u6218\u6597\u52a8\u753b"};
-            Game lg = new Game();
-            this.scene = lg;
+            Game game = new Game();
+            this.scene = game;
 
             this.running = true;
-            ((Scene) lg).start();
+            game.start();
 
             while (this.running) {
                 long frameStart = System.currentTimeMillis();
@@ -617,12 +617,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Leaving the loop through stopRunning ends the MIDlet from this thread.
             if (GameMidlet.midlet != null) {
-                ((MIDlet) GameMidlet.midlet).notifyDestroyed();
+                GameMidlet.midlet.notifyDestroyed();
                 GameMidlet.midlet.destroyApp(false);
             }
             return;
-        } catch (Exception e1) {
-            System.out.println(e1.toString());
+        } catch (Exception e) {
+            System.out.println(e.toString());
         }
     }
 
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        ((MIDlet) GameMidlet.midlet).notifyDestroyed();
+        GameMidlet.midlet.notifyDestroyed();
     }
     /*******   资源逻辑
      */
@@ -646,10 +646,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static String[] resourceNames;
     // 读取资源名表与资源数据
     public static void loadResources() throws Exception {
-        Object unusedRef = null;
         int i = 0;
 
-        InputStream namesIn = (GameMidlet.midlet).getClass().getResourceAsStream("/string.pac");
+        InputStream namesIn = GameMidlet.midlet.getClass().getResourceAsStream("/string.pac");
         DataInputStream namesData = new DataInputStream(namesIn);
         try{
             resourceNames = new String[namesData.readInt()];
@@ -661,14 +660,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             namesIn = null;
             namesData = null;
             System.gc();
-        }catch (Exception e1){
-            e1.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
             System.gc();
         }
         // If reading string.pac failed before resourceNames was assigned, this line throws a
         // NullPointerException out of the method.
         resourceData = new byte[resourceNames.length][];
-        InputStream dataIn = (GameMidlet.midlet).getClass().getResourceAsStream("/game.bin");
+        InputStream dataIn = GameMidlet.midlet.getClass().getResourceAsStream("/game.bin");
         DataInputStream dataStream = new DataInputStream(dataIn);
         try{
             // Each entry in game.bin is a 4-byte big-endian length followed by that many bytes,
@@ -684,15 +683,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 resourceData[i] = new byte[size];
                 // readFully waits for every byte, so the next length stays aligned.
                 dataStream.readFully(resourceData[i], 0, resourceData[i].length);
-                int unusedFlag = 0;
             }
             dataStream.close();
             dataIn.close();
             dataIn = null;
             dataStream = null;
             System.gc();
-        }catch (Exception e1){
-            e1.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
             System.gc();
         }
     }
