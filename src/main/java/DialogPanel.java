@@ -285,7 +285,7 @@ public final class DialogPanel extends Scene {
      */
     public final DialogPanel openSubPanel(String text) {
         this.subPanel = new DialogPanel((byte) 10, 0);
-        this.subPanel.setText((String) null, text, game.viewWidth, -1);
+        this.subPanel.setText(null, text, game.viewWidth, -1);
         return this.subPanel;
     }
 
@@ -303,8 +303,7 @@ public final class DialogPanel extends Scene {
             for (int i = 0; i < 5; i++) {
                 this.stepHeights[i] = this.baseHeight;
                 if (i > 0) {
-                    int[] arr = this.stepHeights;
-                    arr[i] = arr[i] - game.pageHeader.height;
+                    this.stepHeights[i] -= game.pageHeader.height;
                 }
             }
         }
@@ -407,7 +406,7 @@ public final class DialogPanel extends Scene {
             this.leftMargin = game.speakerIcons.width;
         }
         this.lines = Scene.wrapText(text, width - this.leftMargin - 16, GameCanvas.plainFont);
-        layoutLines((String) null, this.lines, width, height);
+        layoutLines(null, this.lines, width, height);
         this.needsScroll = false;
         this.kind = 7;
     }
@@ -619,7 +618,7 @@ public final class DialogPanel extends Scene {
         if (this.height > height) {
             this.height = height;
         }
-        layoutLines((String) null, this.lines, this.width, this.height);
+        layoutLines(null, this.lines, this.width, this.height);
         if (this.width < sceneWidth && this.needsScroll) {
             this.width += game.upDownArrows.width;
         }
@@ -829,7 +828,7 @@ public final class DialogPanel extends Scene {
                             this.scrollSpeed = -this.lineHeight;
                         }
                         this.selected %= this.count;
-                        game.onDialogAction(this, this.selected, (String) null, (byte) 2);
+                        game.onDialogAction(this, this.selected, null, (byte) 2);
                         this.dirty = true;
                         break;
                     }
@@ -845,7 +844,7 @@ public final class DialogPanel extends Scene {
                             this.scrollOffset = (this.scrollOffset + 1) % this.count;
                         }
                         this.selected %= this.count;
-                        game.onDialogAction(this, this.selected, (String) null, (byte) 3);
+                        game.onDialogAction(this, this.selected, null, (byte) 3);
                         this.dirty = true;
                     }
                     break;
@@ -926,7 +925,7 @@ public final class DialogPanel extends Scene {
                                     this.scrollSpeed = -this.lineHeight;
                                     this.scrollOffset--;
                                 }
-                                game.onDialogAction(this, this.selected, (String) null, (byte) 2);
+                                game.onDialogAction(this, this.selected, null, (byte) 2);
                                 this.dirty = true;
                             } else if (this.scrollOffset > 0) {
                                 this.scrollSpeed = -this.lineHeight;
@@ -938,7 +937,7 @@ public final class DialogPanel extends Scene {
                         }
                         // Kind 7 also pages on key 2048. Once the last line is visible, that press
                         // closes the panel instead.
-                        if (Scene.manager.isKeyPressed(2) || (this.kind == 7 && Scene.manager.isKeyPressed(2048))) {
+                        if (Scene.manager.isKeyPressed(2) || (this.kind == 7 && Scene.manager.isKeyPressed(Game.backKey))) {
                             if (this.kind == 11) {
                                 this.selected++;
                                 if (this.selected >= this.count) {
@@ -948,14 +947,14 @@ public final class DialogPanel extends Scene {
                                     this.scrollSpeed = this.lineHeight;
                                     this.scrollOffset++;
                                 }
-                                game.onDialogAction(this, this.selected, (String) null, (byte) 3);
+                                game.onDialogAction(this, this.selected, null, (byte) 3);
                                 this.dirty = true;
                             } else if (this.scrollOffset + this.visibleCount < this.lines.length) {
                                 this.scrollSpeed = this.lineHeight;
                                 this.scrollOffset++;
                                 this.dirty = true;
                             } else if (this.kind == 7) {
-                                game.onDialogAction(this, 0, (String) null, (byte) 0);
+                                game.onDialogAction(this, 0, null, (byte) 0);
                                 return;
                             }
                             Scene.manager.clearKeys();
@@ -1015,7 +1014,7 @@ public final class DialogPanel extends Scene {
                             this.selected = this.count - 1;
                         }
                         if (this.kind == 14) {
-                            game.onDialogAction(this, this.selected, (String) null, (byte) 2);
+                            game.onDialogAction(this, this.selected, null, (byte) 2);
                         }
                         this.dirty = true;
                         break;
@@ -1026,7 +1025,7 @@ public final class DialogPanel extends Scene {
                             this.selected = 0;
                         }
                         if (this.kind == 14) {
-                            game.onDialogAction(this, this.selected, (String) null, (byte) 2);
+                            game.onDialogAction(this, this.selected, null, (byte) 2);
                         }
                         this.dirty = true;
                         break;
@@ -1108,7 +1107,7 @@ public final class DialogPanel extends Scene {
                     game.onDialogAction(this, this.selected, this.lines[this.selected], (byte) 1);
                     return;
                 }
-                game.onDialogAction(this, -1, (String) null, (byte) 1);
+                game.onDialogAction(this, -1, null, (byte) 1);
                 return;
             }
         }
@@ -1193,12 +1192,12 @@ public final class DialogPanel extends Scene {
         }
         // With fallW or fallH at zero the buffer is empty. Case 6 calls this with zeros, but only
         // with the portrait sprite, whose branch has already returned.
-        int[] pixels2 = new int[(fallW * fallH)];
-        int alpha2 = 0x1E;
-        for (int i2 = 0; i2 < fallW * fallH; i2++) {
-            pixels2[i2] = (alpha2 << 24) | (fallColor & 0xFFFFFF);
+        int[] pixels = new int[(fallW * fallH)];
+        int alpha = 0x1E;
+        for (int i = 0; i < fallW * fallH; i++) {
+            pixels[i] = (alpha << 24) | (fallColor & 0xFFFFFF);
         }
-        g.drawRGB(pixels2, 0, fallW, x, y, fallW, fallH, true);
+        g.drawRGB(pixels, 0, fallW, x, y, fallW, fallH, true);
     }
 
     /**
@@ -1217,12 +1216,12 @@ public final class DialogPanel extends Scene {
             g.drawRGB(pixels, 0, img.getWidth(), x, y, img.getWidth(), img.getHeight(), true);
             return;
         }
-        int[] pixels2 = new int[(fallW * fallH)];
-        int alpha2 = 0x1E;
-        for (int i2 = 0; i2 < fallW * fallH; i2++) {
-            pixels2[i2] = (alpha2 << 24) | (fallColor & 0xFFFFFF);
+        int[] pixels = new int[(fallW * fallH)];
+        int alpha = 0x1E;
+        for (int i = 0; i < fallW * fallH; i++) {
+            pixels[i] = (alpha << 24) | (fallColor & 0xFFFFFF);
         }
-        g.drawRGB(pixels2, 0, fallW, x, y, fallW, fallH, true);
+        g.drawRGB(pixels, 0, fallW, x, y, fallW, fallH, true);
     }
 
     public final void paint(Graphics g) {
@@ -1904,7 +1903,7 @@ public final class DialogPanel extends Scene {
         } else {
             // Passing a null sprite selects the plain translucent rectangle branch of
             // drawFadedSprite, sized w by h.
-            drawFadedSprite(g, (Sprite) null, x, y, w, h, panelColor);
+            drawFadedSprite(g, null, x, y, w, h, panelColor);
         }
         if (flags != 15) {
             int borderW = (flags & 4) == 0 ? 1 : 0;

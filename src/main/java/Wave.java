@@ -280,7 +280,7 @@ public final class Wave {
 			}
 			case 4: {
 				if (this.subPhase == 0) {
-					if (this.game.time - this.phaseStart < (long) this.waitTicks) {
+					if (this.game.time - this.phaseStart < this.waitTicks) {
 						return;
 					}
 					// Assumes a parent; parent.finish() acts on the other side's wave, removing
@@ -366,7 +366,7 @@ public final class Wave {
 				return;
 			case 4: {
 				if (this.subPhase == 0) {
-					if (this.game.time - this.phaseStart < (long) this.waitTicks) {
+					if (this.game.time - this.phaseStart < this.waitTicks) {
 						return;
 					}
 					this.parent.finish();
@@ -383,7 +383,7 @@ public final class Wave {
 			// so removeSprite runs only once per charge. The pass that removes one does not count
 			// as idle, which gives one extra call before phase 4 follows with a 400 wait.
 			case 6:
-				if (this.game.time - this.phaseStart < (long) this.waitTicks) {
+				if (this.game.time - this.phaseStart < this.waitTicks) {
 					return;
 				}
 				allIdle = 1;
@@ -498,7 +498,7 @@ public final class Wave {
 			}
 			case 4: {
 				if (this.subPhase == 0) {
-					if (this.game.time - this.phaseStart < (long) this.waitTicks) {
+					if (this.game.time - this.phaseStart < this.waitTicks) {
 						return;
 					}
 					this.parent.finish();
@@ -659,7 +659,7 @@ public final class Wave {
 				return;
 			case 4: {
 				if (this.subPhase == 0) {
-					if (this.game.time - this.phaseStart < (long) this.waitTicks) {
+					if (this.game.time - this.phaseStart < this.waitTicks) {
 						return;
 					}
 					this.parent.finish();
@@ -695,7 +695,7 @@ public final class Wave {
 			}
 
 			case 6: {
-				if (this.game.time - this.phaseStart < (long) this.waitTicks) {
+				if (this.game.time - this.phaseStart < this.waitTicks) {
 					return;
 				}
 				allIdle = 1;
@@ -810,7 +810,7 @@ public final class Wave {
 				return;
 			case 4: {
 				if (this.subPhase == 0) {
-					if (this.game.time - this.phaseStart < (long) this.waitTicks) {
+					if (this.game.time - this.phaseStart < this.waitTicks) {
 						return;
 					}
 					this.parent.finish();
